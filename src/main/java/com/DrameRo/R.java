@@ -1,0 +1,13 @@
+package com.DrameRo;
+
+public final class R {
+    public static final class string {
+        public static final int app_name=0x7f06001a;
+        public static final int hello_world=0x7f06001d;
+        public static final int menu_settings=0x7f060039;
+    }
+    public static final class style {
+        public static final int AppBaseTheme=0x7f090005;
+        public static final int AppTheme=0x7f090084;
+    }
+}
