@@ -304,7 +304,7 @@ public class ConnectionActivity extends AppCompatActivity implements View.OnClic
 												ConnectionActivity.this,
 												ControllerActivity.class);
 										selectedIP = availableIps.get(position - 1);
-										selectedPC = availablePcs.get(position);
+										selectedPC = availablePcs.get(position).substring("Connect to ".length());
 										i.putExtra("selectedIP", selectedIP);
 										i.putExtra("selectedPC", selectedPC);
 
@@ -341,16 +341,27 @@ public class ConnectionActivity extends AppCompatActivity implements View.OnClic
 									Log.v("Server", "Available.");
 									socket.close();
 
-									availableIps.add(ipAddresses[i]);
-
 									// getHostName does a reverse lookup, so it runs here on the
 									// worker thread. With no name found, it yields the address
 									// text.
-									availablePcs
-											.add("Connect to "
+									final String foundIp = ipAddresses[i];
+									final String foundPc = "Connect to "
 													+ Inet4Address.getByName(
 															ipAddresses[i])
-															.getHostName());
+															.getHostName();
+
+									// The lists back the adapter, so both grow together on the UI
+									// thread, and a PC that a search still running from an earlier
+									// tap has added is not added twice.
+									runOnUiThread(new Runnable() {
+										public void run() {
+											if (!availableIps.contains(foundIp)) {
+												availableIps.add(foundIp);
+												availablePcs.add(foundPc);
+												adapter.notifyDataSetChanged();
+											}
+										}
+									});
 								} else {
 									Log.v("ip does not exist", ipAddresses[i]);
 								}

@@ -58,12 +58,14 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
 	public void onClick(View v) {
 		if(v == sendBtn) {
 			Intent i = new Intent(Intent.ACTION_SEND);
-			// The message/rfc822 type limits the chooser to email-capable apps. With none
-			// installed, startActivity throws and a toast is shown instead.
+			// The message/rfc822 type limits the chooser to email-capable apps. The chooser itself
+			// starts even with none installed, so that case is found first and a toast is shown.
 			i.setType("message/rfc822");
 			i.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@maker.example"});
 			i.putExtra(Intent.EXTRA_SUBJECT, "Wifi Mouse");
 			try {
+			    if (i.resolveActivity(getPackageManager()) == null)
+			        throw new ActivityNotFoundException();
 			    startActivity(Intent.createChooser(i, "Send us an email..."));
 			} catch (ActivityNotFoundException ex) {
 			    Toast.makeText(this, "There are no email clients installed.", Toast.LENGTH_LONG).show();

@@ -28,14 +28,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.PrintStream;
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import pcserver.PcServer;
@@ -52,6 +56,7 @@ public class ConnectionActivityTest {
 		for (PcServer server : servers) {
 			server.close();
 		}
+		ShadowLog.stream = null;
 	}
 
 	/** Starts the app from its launcher entry in the manifest. */
@@ -145,7 +150,7 @@ public class ConnectionActivityTest {
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ControllerActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals("127.0.0.21", started.getStringExtra("selectedIP"));
-		assertEquals(activity.pcList.getItemAtPosition(2), started.getStringExtra("selectedPC"));
+		assertEquals(activity.pcList.getItemAtPosition(2), "Connect to " + started.getStringExtra("selectedPC"));
 		assertTrue(activity.isFinishing());
 
 		ControllerActivity controller = Robolectric.buildActivity(ControllerActivity.class, started).setup().get();
@@ -163,6 +168,41 @@ public class ConnectionActivityTest {
 		assertTrue(text.contains("Auto Connect Failed") && text.contains("Retry?"));
 		assertEquals(View.GONE, activity.pcList.getVisibility());
 		autoConnect(activity);
+	}
+
+	@Test
+	public void searchStillRunningAfterARetryAddsOnlyNewPcsToTheShownList() throws Exception {
+		wifiAt("127.0.0.80");
+		serve("127.0.0.79");
+		final CountDownLatch held = new CountDownLatch(1), release = new CountDownLatch(1);
+		// Holds the first search once its first PC has answered, until that search is retried.
+		ShadowLog.stream = new PrintStream(System.out) {
+			@Override
+			public void println(String line) {
+				if (line.endsWith("Available.") && held.getCount() > 0) {
+					held.countDown();
+					try {
+						release.await();
+					} catch (InterruptedException e) {
+					}
+				}
+			}
+		};
+		ConnectionActivity activity = launch();
+		activity.connectBtn.performClick();
+		Thread first = activity.t;
+		held.await();
+		ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
+		assertTrue(activity.connectBtn.getText().toString().contains("Retry?"));
+		autoConnect(activity);
+		assertEquals(2, activity.pcList.getCount());
+
+		serve("127.0.0.81");
+		release.countDown();
+		first.join();
+		ShadowLooper.idleMainLooper();
+		assertEquals(3, activity.pcList.getCount());
+		assertEquals(Arrays.asList("127.0.0.79", "127.0.0.81"), activity.availableIps);
 	}
 
 	@Test

@@ -2,10 +2,13 @@ package com.cyteVel.WifiMouse;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +30,15 @@ public class HelpActivityTest {
 	public void emailButtonOpensAMailChooserOrToastsWithoutOne() {
 		HelpActivity activity = Robolectric.setupActivity(HelpActivity.class);
 		activity.sendBtn.performClick();
+		assertEquals("There are no email clients installed.", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		ResolveInfo mailApp = new ResolveInfo();
+		mailApp.activityInfo = new ActivityInfo();
+		mailApp.activityInfo.packageName = "mail";
+		mailApp.activityInfo.name = "mail.Send";
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("message/rfc822"), mailApp);
+		activity.sendBtn.performClick();
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -34,9 +46,5 @@ public class HelpActivityTest {
 		assertEquals("message/rfc822", mail.getType());
 		assertArrayEquals(new String[]{"support@maker.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertEquals("Wifi Mouse", mail.getStringExtra(Intent.EXTRA_SUBJECT));
-
-		shadowOf(activity.getApplication()).checkActivities(true);
-		activity.sendBtn.performClick();
-		assertEquals("There are no email clients installed.", ShadowToast.getTextOfLatestToast());
 	}
 }
